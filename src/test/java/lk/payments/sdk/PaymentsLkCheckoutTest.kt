@@ -7,6 +7,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,9 +28,9 @@ class PaymentsLkCheckoutTest {
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     /** Installs a browser that handles http views and serves Custom Tabs. */
-    private fun installProvider(pkg: String = "com.example.browser") {
+    private fun installProvider() {
         val pm = shadowOf(app.packageManager)
-        val activity = ComponentName(pkg, "$pkg.Browser")
+        val activity = ComponentName(PROVIDER, "$PROVIDER.Browser")
         pm.addActivityIfNotPresent(activity)
         pm.addIntentFilterForActivity(
             activity,
@@ -40,11 +41,11 @@ class PaymentsLkCheckoutTest {
                 addDataScheme("https")
             },
         )
-        val service = ComponentName(pkg, "$pkg.Tabs")
+        val service = ComponentName(PROVIDER, "$PROVIDER.Tabs")
         pm.addServiceIfNotPresent(service)
         pm.addIntentFilterForService(
             service,
-            IntentFilter("android.support.customtabs.action.CustomTabsService"),
+            IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION),
         )
     }
 
@@ -66,7 +67,7 @@ class PaymentsLkCheckoutTest {
         PaymentsLkCheckout.open(app, "https://pay.example/c/1", 0xFF112233.toInt())
 
         val intent = nextStarted()!!
-        assertEquals("com.example.browser", intent.`package`)
+        assertEquals(PROVIDER, intent.`package`)
         assertEquals("https://pay.example/c/1", intent.dataString)
         assertEquals(0xFF112233.toInt(), intent.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0))
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
@@ -75,7 +76,7 @@ class PaymentsLkCheckoutTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         PaymentsLkCheckout.open(ContextWrapper(activity), "https://pay.example/c/2")
         val fromActivity = nextStarted()!!
-        assertEquals("com.example.browser", fromActivity.`package`)
+        assertEquals(PROVIDER, fromActivity.`package`)
         assertFalse(fromActivity.hasExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR))
         assertEquals(0, fromActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     }
@@ -103,7 +104,7 @@ class PaymentsLkCheckoutTest {
         PaymentsLkCheckout.openPortal(app, "https://pay.example/portal")
 
         val intent = nextStarted()!!
-        assertEquals("com.example.browser", intent.`package`)
+        assertEquals(PROVIDER, intent.`package`)
         assertEquals("https://pay.example/portal", intent.dataString)
     }
 
@@ -140,5 +141,9 @@ class PaymentsLkCheckoutTest {
             { PaymentsLkCheckout.openSubscriptionLink(app, "Ab_3-xyz9", site = "https://shop.example?a=1") },
         ).forEach { assertThrows(IllegalArgumentException::class.java) { it() } }
         assertNull(nextStarted())
+    }
+
+    private companion object {
+        const val PROVIDER = "com.example.browser"
     }
 }
