@@ -19,8 +19,6 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import java.net.URI
 import java.net.URISyntaxException
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 /**
  * Open a hosted https URL for a native app in a Custom Tab.
