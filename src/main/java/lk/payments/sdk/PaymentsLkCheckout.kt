@@ -51,13 +51,13 @@ object PaymentsLkCheckout {
         // The URL is checked with java.net.URI but handed to the browser as an
         // android.net.Uri, so refuse it unless both parsers agree on the scheme
         // and the host.
-        val parsed = Uri.parse(checkoutUrl)
+        val androidUri = Uri.parse(checkoutUrl)
         // This constructor cannot throw here, because isAllowedCheckoutUrl already parsed the same
         // string and would have returned false on a syntax error.
-        val decoded = URI(checkoutUrl)
+        val javaUri = URI(checkoutUrl)
         require(
-            parsed.scheme.equals(decoded.scheme, ignoreCase = true) &&
-                parsed.host.equals(decoded.host, ignoreCase = true),
+            androidUri.scheme.equals(javaUri.scheme, ignoreCase = true) &&
+                androidUri.host.equals(javaUri.host, ignoreCase = true),
         ) { "Refusing to open a checkout URL that parses inconsistently." }
 
         // Launching from a context that is not an Activity needs NEW_TASK. An
