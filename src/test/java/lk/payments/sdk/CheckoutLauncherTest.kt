@@ -1,7 +1,6 @@
 package lk.payments.sdk
 
 import android.app.Activity
-import android.app.Application
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
